@@ -7,6 +7,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
@@ -67,8 +68,9 @@ public class HttpPlugin extends Plugin {
         String data = call.getString("body");
         if (data != null) {
             // MediaType.parse returns null for a type it cannot read. The body is then sent
-            // without a media type.
-            body = RequestBody.create(data, MediaType.parse(contentType));
+            // without a media type. As bytes, so that the given type goes out as given (the String
+            // form adds "; charset=utf-8").
+            body = RequestBody.create(data.getBytes(StandardCharsets.UTF_8), MediaType.parse(contentType));
         } else if (needsBody(method)) {
             // 본문이 필요한 메서드는 본문이 없어도 빈 본문을 붙인다.
             body = RequestBody.create(new byte[0], null);

@@ -517,8 +517,9 @@ public class ServerPlugin extends Plugin {
             }
             String message = String.valueOf(e.getMessage());
             // Authentication failure is recognised only by the message text. Everything else
-            // counts as "network".
-            if (message.contains("Auth fail") || message.contains("auth")) {
+            // counts as "network". A refused password ends in "Auth cancel" when the server then
+            // offers keyboard-interactive, which has no one to answer it here.
+            if (message.contains("Auth fail") || message.contains("Auth cancel") || message.contains("auth")) {
                 throw new Failure("auth", message);
             }
             throw new Failure("network", message);
