@@ -31,7 +31,8 @@ public final class Host {
     private final MessageHandler page;
     private int calls;
     private String waiting;
-    // The screen the app waits on: its request code and the intent that started it.
+    // The screen the app waits on: the call that opened it, its request code and its intent.
+    private String screenCall;
     private int screenCode;
     private Intent screen;
 
@@ -62,8 +63,9 @@ public final class Host {
         return next();
     }
 
-    /** Ends the screen the app waits on with this result, and returns what comes next. */
+    /** Ends the screen the app waits on with this result, and returns the reply to its call. */
     public JSONObject answer(int resultCode, Intent data) throws Exception {
+        waiting = screenCall;
         activity.getActivityResultRegistry().dispatchResult(screenCode, resultCode, data);
         return next();
     }
@@ -91,6 +93,7 @@ public final class Host {
             // A PendingIntent's screen (IntentSender) lands here too, with its request code.
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
+                screenCall = waiting;
                 screenCode = started.requestCode;
                 screen = started.intent;
                 return new JSONObject().put("screen", screen.toUri(0));

@@ -72,7 +72,9 @@ public class GoogleAuthPlugin extends Plugin {
                     return;
                 }
                 PendingIntent pending = result.getPendingIntent();
-                if (!interactive || pending == null) {
+                // While a consent screen is open for another call, this one is refused like a
+                // quiet one, so that the waiting call is not replaced and left unanswered.
+                if (!interactive || pending == null || waiting != null) {
                     call.reject("consent needed", "signin");
                     return;
                 }

@@ -87,8 +87,8 @@ public class HttpPlugin extends Plugin {
 
                 JSObject outHeaders = new JSObject();
                 for (String name : response.headers().names()) {
-                    // 헤더 이름은 소문자로 통일한다.
-                    outHeaders.put(name.toLowerCase(), response.header(name));
+                    // 헤더 이름은 소문자로 통일한다. 같은 이름으로 여러 번 오면 값을 ", "로 잇는다.
+                    outHeaders.put(name.toLowerCase(), String.join(", ", response.headers(name)));
                 }
                 out.put("headers", outHeaders);
 

@@ -143,9 +143,13 @@ public class ServerPlugin extends Plugin {
                     out.put(entry(it.getFilename(), attrs.isDir(), attrs.getSize(), String.valueOf(attrs.getMTime())));
                 }
             } else {
+                String back = ftp.printWorkingDirectory();
                 if (!ftp.changeWorkingDirectory(path)) {
                     return withEntries(out);
                 }
+                // 폴더가 있는지만 본 것이므로 원래 폴더로 돌아간다. 그래야 상대 경로가 계속 같은
+                // 폴더를 가리킨다.
+                ftp.changeWorkingDirectory(back);
                 // MLSD를 지원하면 그것으로 목록을 받고, 수정 시각도 그때만 채운다.
                 FTPFile[] contents = ftp.hasFeature("MLSD") ? ftp.mlistDir(path) : ftp.listFiles(path);
                 for (FTPFile it : contents) {
@@ -231,18 +235,31 @@ public class ServerPlugin extends Plugin {
             String to = at(call.getString("to", ""));
 
             if (sftp != null) {
-                // 대상이 이미 있으면 먼저 지운다.
-                try {
-                    // Any rm error, including a missing target, is ignored.
-                    sftp.rm(to);
-                } catch (SftpException ignored) {}
                 try {
                     sftp.rename(from, to);
-                } catch (SftpException e) {
-                    throw sftpFailure(e);
+                } catch (SftpException first) {
+                    // A missing source or a refused rename leaves the target as it was.
+                    if (first.id == ChannelSftp.SSH_FX_NO_SUCH_FILE || first.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
+                        throw sftpFailure(first);
+                    }
+                    // 대상이 이미 있어 옮기지 못했으면 대상을 지우고 한 번 더 시도한다.
+                    try {
+                        // Any rm error, including a missing target, is ignored.
+                        sftp.rm(to);
+                    } catch (SftpException ignored) {}
+                    try {
+                        sftp.rename(from, to);
+                    } catch (SftpException e) {
+                        throw sftpFailure(e);
+                    }
                 }
             } else {
                 if (!ftp.rename(from, to)) {
+                    // Only while the source is there (MDTM answers for it) may the target go; a
+                    // missing source leaves the target as it was.
+                    if (ftp.getModificationTime(from) == null) {
+                        throw ftpFailure();
+                    }
                     // 덮어쓰지 못하는 서버라면 대상을 지우고 한 번 더 시도한다.
                     ftp.deleteFile(to);
                     if (!ftp.rename(from, to)) {
@@ -316,10 +333,13 @@ public class ServerPlugin extends Plugin {
                     }
                 } else {
                     // A successful changeWorkingDirectory means the folder exists. It also moves
-                    // the working directory.
+                    // the working directory, which then goes back, so that the next relative step
+                    // and later calls start from the same folder.
+                    String back = ftp.printWorkingDirectory();
                     if (!ftp.changeWorkingDirectory(at) && !ftp.makeDirectory(at)) {
                         throw ftpFailure();
                     }
+                    ftp.changeWorkingDirectory(back);
                 }
             }
             return new JSObject();
@@ -536,16 +556,19 @@ public class ServerPlugin extends Plugin {
         // here.
         prefs().edit().putString("hostKey", presented).apply();
 
+        // Stored before the channel opens, so that close() ends the session if it fails.
+        ssh = session;
         ChannelSftp channel = (ChannelSftp) session.openChannel("sftp");
         channel.connect(TIMEOUT);
 
-        ssh = session;
         sftp = channel;
     }
 
     private void openFtp(boolean secure, String host, int port, String username, String secret) throws Exception {
         // false selects explicit TLS, started after connecting on the usual port 21.
         FTPClient client = secure ? new FTPSClient(false) : new FTPClient();
+        // Stored at once, so that close() also ends a connection that fails to open.
+        ftp = client;
         client.setConnectTimeout(TIMEOUT);
         client.setDefaultTimeout(TIMEOUT);
         // 한글 파일명이 깨지지 않도록 UTF-8로 주고받는다.
@@ -571,8 +594,6 @@ public class ServerPlugin extends Plugin {
         client.enterLocalPassiveMode();
         // Binary mode keeps bytes unchanged; ASCII mode would convert line endings.
         client.setFileType(FTPClient.BINARY_FILE_TYPE);
-
-        ftp = client;
     }
 
     /**
@@ -587,8 +608,12 @@ public class ServerPlugin extends Plugin {
                 ssh.disconnect();
             }
             if (ftp != null && ftp.isConnected()) {
-                ftp.logout();
-                ftp.disconnect();
+                // A dropped connection makes logout throw; it is disconnected all the same.
+                try {
+                    ftp.logout();
+                } finally {
+                    ftp.disconnect();
+                }
             }
         } catch (Exception ignored) {}
         sftp = null;

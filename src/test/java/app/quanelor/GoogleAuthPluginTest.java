@@ -28,8 +28,9 @@ public class GoogleAuthPluginTest {
         Host host = new Host();
         // Consent needed and not interactive: no screen.
         assertEquals("signin", code(host.call(QUIET)));
-        // The consent screen closed.
+        // The consent screen closed; a call that comes while it is open is refused.
         assertTrue(host.call(INTERACTIVE).getString("screen").contains("CONSENT"));
+        assertEquals("signin", code(host.call(INTERACTIVE)));
         assertEquals("denied", code(host.answer(Activity.RESULT_CANCELED, null)));
         // The consent screen allows.
         host.call(INTERACTIVE);

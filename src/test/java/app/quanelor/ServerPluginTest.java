@@ -98,8 +98,9 @@ public class ServerPluginTest {
 
     // A call with the connection fields that every Server call carries.
     private JSONObject server(String method, String protocol, String args) throws Exception {
-        JSONObject options = new JSONObject(args).put("protocol", protocol).put("host", "127.0.0.1")
-            .put("port", protocol.equals("sftp") ? sshd.getPort() : ftpPort).put("username", "tester").put("path", "base");
+        JSONObject options = new JSONObject(args);
+        options.put("protocol", protocol).put("host", "127.0.0.1").put("port", protocol.equals("sftp") ? sshd.getPort() : ftpPort)
+            .put("username", "tester").put("path", options.optString("path", "base"));
         return host.call(new JSONObject().put("pluginId", "Server").put("methodName", method).put("options", options).toString());
     }
 
@@ -143,6 +144,9 @@ public class ServerPluginTest {
             data(server("mkdir", protocol, "{dir:'docs/sub'}"));
             data(server("write", protocol, "{file:'docs/sub/a.txt',text:'h\u00e9llo'}"));
             data(server("write", protocol, "{file:'docs/sub/b.txt',text:'old'}"));
+            // A missing source leaves the target as it was.
+            error(server("rename", protocol, "{from:'docs/sub/none.txt',to:'docs/sub/b.txt'}"));
+            assertEquals("old", data(server("read", protocol, "{file:'docs/sub/b.txt'}")).getString("text"));
             JSONArray entries = data(server("list", protocol, "{dir:'docs'}")).getJSONArray("entries");
             assertEquals(protocol, 1, entries.length());
             assertEquals("sub", entries.getJSONObject(0).getString("name"));
@@ -161,6 +165,16 @@ public class ServerPluginTest {
             assertEquals(0, data(server("list", protocol, "{dir:'docs/sub'}")).getJSONArray("entries").length());
             assertTrue(new File(temp.getRoot(), "root/base/docs/sub").isDirectory());
         }
+    }
+
+    // The server's start folder as the base: relative paths keep their place from call to call.
+    @Test
+    public void ftpKeepsItsFolderWithAnEmptyBase() throws Exception {
+        data(server("connect", "ftp", "{secret:'secret',path:''}"));
+        data(server("mkdir", "ftp", "{dir:'a/b',path:''}"));
+        data(server("mkdir", "ftp", "{dir:'a/c',path:''}"));
+        assertEquals(2, data(server("list", "ftp", "{dir:'a',path:''}")).getJSONArray("entries").length());
+        assertEquals(1, data(server("list", "ftp", "{dir:'',path:''}")).getJSONArray("entries").length());
     }
 
     @Test
