@@ -62,6 +62,11 @@ public class ServerPlugin extends Plugin {
      * Base folder without a trailing slash.
      */
     private String root;
+    /**
+     * The server's start folder, read once when the connection opens. The ftp working directory
+     * goes back to it after each existence check.
+     */
+    private String home;
 
     // 프로토콜에 따라 sftp 쪽이나 ftp 쪽 하나만 쓴다.
     private Session ssh;
@@ -143,13 +148,12 @@ public class ServerPlugin extends Plugin {
                     out.put(entry(it.getFilename(), attrs.isDir(), attrs.getSize(), String.valueOf(attrs.getMTime())));
                 }
             } else {
-                String back = ftp.printWorkingDirectory();
                 if (!ftp.changeWorkingDirectory(path)) {
                     return withEntries(out);
                 }
                 // 폴더가 있는지만 본 것이므로 원래 폴더로 돌아간다. 그래야 상대 경로가 계속 같은
                 // 폴더를 가리킨다.
-                ftp.changeWorkingDirectory(back);
+                ftp.changeWorkingDirectory(home);
                 // MLSD를 지원하면 그것으로 목록을 받고, 수정 시각도 그때만 채운다.
                 FTPFile[] contents = ftp.hasFeature("MLSD") ? ftp.mlistDir(path) : ftp.listFiles(path);
                 for (FTPFile it : contents) {
@@ -335,11 +339,10 @@ public class ServerPlugin extends Plugin {
                     // A successful changeWorkingDirectory means the folder exists. It also moves
                     // the working directory, which then goes back, so that the next relative step
                     // and later calls start from the same folder.
-                    String back = ftp.printWorkingDirectory();
                     if (!ftp.changeWorkingDirectory(at) && !ftp.makeDirectory(at)) {
                         throw ftpFailure();
                     }
-                    ftp.changeWorkingDirectory(back);
+                    ftp.changeWorkingDirectory(home);
                 }
             }
             return new JSObject();
@@ -455,7 +458,7 @@ public class ServerPlugin extends Plugin {
         }
 
         // 상대 경로는 서버의 시작 폴더에 붙인다.
-        String home = sftp != null ? sftp.pwd() : ftp.printWorkingDirectory();
+        home = sftp != null ? sftp.pwd() : ftp.printWorkingDirectory();
         // Example: home "/home/u/" and base "docs/" join to "/home/u/docs/", and root becomes
         // "/home/u/docs".
         String joined = base.startsWith("/") ? base : (home == null ? "" : home.replaceAll("/+$", "")) + "/" + base;
