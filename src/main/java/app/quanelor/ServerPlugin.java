@@ -29,6 +29,7 @@ import java.util.Vector;
 
 import javax.net.ssl.SSLException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -454,7 +455,7 @@ public class ServerPlugin extends Plugin {
         if (protocol.equals("sftp")) {
             openSftp(host, port == 0 ? 22 : port, username, secret, trust);
         } else {
-            openFtp(protocol.equals("ftps"), host, port == 0 ? 21 : port, username, secret);
+            openFtp(protocol.equals("ftps"), host, port == 0 ? FTP.DEFAULT_PORT : port, username, secret);
         }
 
         // 상대 경로는 서버의 시작 폴더에 붙인다.
@@ -674,10 +675,11 @@ public class ServerPlugin extends Plugin {
         int code = ftp.getReplyCode();
         String message = ftp.getReplyString();
         // 응답 코드로 실패 종류를 가린다.
-        if (code == 530) {
+        if (code == FTPReply.NOT_LOGGED_IN) {
             return new Failure("auth", message);
         }
-        if (code == 550 || code == 553 || code == 532) {
+        if (code == FTPReply.FILE_UNAVAILABLE || code == FTPReply.FILE_NAME_NOT_ALLOWED
+                || code == FTPReply.NEED_ACCOUNT_FOR_STORING_FILES) {
             return new Failure("permission", message);
         }
         return new Failure("server", message);
