@@ -140,13 +140,13 @@ public class ServerPlugin extends Plugin {
                     // 없는 폴더는 빈 목록으로 돌려준다.
                     return withEntries(out);
                 }
-                for (ChannelSftp.LsEntry it : contents) {
-                    if (it.getFilename().equals(".") || it.getFilename().equals("..")) {
+                for (ChannelSftp.LsEntry item : contents) {
+                    if (item.getFilename().equals(".") || item.getFilename().equals("..")) {
                         continue;
                     }
-                    SftpATTRS attrs = it.getAttrs();
+                    SftpATTRS attrs = item.getAttrs();
                     // sftp mtime is seconds since the epoch. The ftp branch gives milliseconds.
-                    out.put(entry(it.getFilename(), attrs.isDir(), attrs.getSize(), String.valueOf(attrs.getMTime())));
+                    out.put(entry(item.getFilename(), attrs.isDir(), attrs.getSize(), String.valueOf(attrs.getMTime())));
                 }
             } else {
                 if (!ftp.changeWorkingDirectory(path)) {
@@ -157,16 +157,16 @@ public class ServerPlugin extends Plugin {
                 ftp.changeWorkingDirectory(home);
                 // MLSD를 지원하면 그것으로 목록을 받고, 수정 시각도 그때만 채운다.
                 FTPFile[] contents = ftp.hasFeature("MLSD") ? ftp.mlistDir(path) : ftp.listFiles(path);
-                for (FTPFile it : contents) {
+                for (FTPFile item : contents) {
                     // listFiles can contain null entries for lines it cannot parse.
-                    if (it == null || it.getName().equals(".") || it.getName().equals("..")) {
+                    if (item == null || item.getName().equals(".") || item.getName().equals("..")) {
                         continue;
                     }
                     String mtime = "";
-                    if (ftp.hasFeature("MLSD") && it.getTimestamp() != null) {
-                        mtime = String.valueOf(it.getTimestamp().getTimeInMillis());
+                    if (ftp.hasFeature("MLSD") && item.getTimestamp() != null) {
+                        mtime = String.valueOf(item.getTimestamp().getTimeInMillis());
                     }
-                    out.put(entry(it.getName(), it.isDirectory(), it.getSize(), mtime));
+                    out.put(entry(item.getName(), item.isDirectory(), item.getSize(), mtime));
                 }
             }
             return withEntries(out);
@@ -589,8 +589,7 @@ public class ServerPlugin extends Plugin {
             tls.execPROT("P");
         }
 
-        boolean logged = client.login(username, secret);
-        if (!logged) {
+        if (!client.login(username, secret)) {
             client.disconnect();
             throw new Failure("auth", client.getReplyString());
         }
@@ -664,8 +663,7 @@ public class ServerPlugin extends Plugin {
     }
 
     private static Failure sftpFailure(SftpException e) {
-        int code = e.id;
-        if (code == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
+        if (e.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
             return new Failure("permission", e.getMessage());
         }
         return new Failure("server", e.getMessage());
