@@ -116,7 +116,7 @@ public class VaultPlugin extends Plugin {
         // Children of one document id, as {id, name, mimeType, modified, size}.
         List<String[]> children(String docId) throws Exception {
             List<String[]> out = new ArrayList<>();
-            Uri homeUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, docId);
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, docId);
             String[] columns = {
                 DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME,
@@ -124,7 +124,7 @@ public class VaultPlugin extends Plugin {
                 DocumentsContract.Document.COLUMN_LAST_MODIFIED,
                 DocumentsContract.Document.COLUMN_SIZE
             };
-            try (Cursor cursor = resolver.query(homeUri, columns, null, null, null)) {
+            try (Cursor cursor = resolver.query(childrenUri, columns, null, null, null)) {
                 // A null cursor is reported as a plain Exception, which errorCode maps to "io".
                 if (cursor == null) throw new Exception("list");
                 while (cursor.moveToNext()) {
@@ -162,8 +162,8 @@ public class VaultPlugin extends Plugin {
             String name = path.substring(cut + 1);
             String id = find(parent, name);
             if (id == null) {
-                Uri homeUri = DocumentsContract.buildDocumentUriUsingTree(uri, parent);
-                Uri created = DocumentsContract.createDocument(resolver, homeUri,
+                Uri parentUri = DocumentsContract.buildDocumentUriUsingTree(uri, parent);
+                Uri created = DocumentsContract.createDocument(resolver, parentUri,
                     DocumentsContract.Document.MIME_TYPE_DIR, name);
                 if (created == null) throw new Exception("mkdir " + path);
                 id = DocumentsContract.getDocumentId(created);
@@ -179,8 +179,8 @@ public class VaultPlugin extends Plugin {
             String name = path.substring(cut + 1);
             String existing = find(parent, name);
             if (existing != null) return existing;
-            Uri homeUri = DocumentsContract.buildDocumentUriUsingTree(uri, parent);
-            Uri created = DocumentsContract.createDocument(resolver, homeUri,
+            Uri parentUri = DocumentsContract.buildDocumentUriUsingTree(uri, parent);
+            Uri created = DocumentsContract.createDocument(resolver, parentUri,
                 "application/octet-stream", name);
             if (created == null) throw new Exception("create " + path);
             return DocumentsContract.getDocumentId(created);
@@ -300,7 +300,7 @@ public class VaultPlugin extends Plugin {
             // The folder is created first so the preselected location exists in the picker; a
             // failed mkdirs is ignored.
             defaultRoot().mkdirs();
-            intent.putExtra("android.provider.extra.INITIAL_URI",
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                 DocumentsContract.buildDocumentUri(EXTERNAL_STORAGE,
                     "primary:" + Environment.DIRECTORY_DOCUMENTS + "/" + DEFAULT_DIR));
         }
